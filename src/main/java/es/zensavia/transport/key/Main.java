@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Main {
 
-    private static b keyStore;
+    private static SmartCardKeys keyStore;
 
     public static void main(String[] args) {
         stringFromPair(b$f.m(""),
@@ -285,7 +285,7 @@ public class Main {
         }
     }
 
-    private static b newKeyHolder() {
+    private static SmartCardKeys newKeyHolder() {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -298,14 +298,14 @@ public class Main {
             }
         }
         try {
-            return (b) ((CallSite) linked.target()).getTarget().invokeExact();
+            return (SmartCardKeys) ((CallSite) linked.target()).getTarget().invokeExact();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType typeKeyHolder() {
-        return MethodType.methodType(b.class, new Class[0]);
+        return MethodType.methodType(SmartCardKeys.class, new Class[0]);
     }
 
     private static void printLabel(Object first, Object second) {

@@ -130,7 +130,7 @@ public class SmartCardKeys {
 			SmartCardKeys.LOG.debug(b$f.m(""), configString);
 			final ByteArrayInputStream configInputStream = new ByteArrayInputStream(
 					(byte[]) call10(configString));
-			final SunPKCS11 pkcs11 = new SunPKCS11(configInputStream);
+			final SunPKCS11 pkcs11 = (SunPKCS11) new SunPKCS11().configure("--" + configString);
 			call11(pkcs11);
 			this.provider = pkcs11;
 			this.keyStore = call12(b$f.m(""));

@@ -188,7 +188,7 @@ public class e {
 		return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
 	}
 
-	private static SSLContext getContext(Object a0) {
+	private static SSLContext getContext(Object a0) throws NoSuchAlgorithmException {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -209,7 +209,7 @@ public class e {
 		return MethodType.methodType(SSLContext.class, Object.class);
 	}
 
-	private static KeyStore getKeyStore(Object a0) {
+	private static KeyStore getKeyStore(Object a0) throws KeyStoreException {
 		Linkage linkage = Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
@@ -251,7 +251,7 @@ public class e {
 		return MethodType.methodType(String.class);
 	}
 
-	private static void loadKeyStore(Object a0, Object a1, char[] a2) {
+	private static void loadKeyStore(Object a0, Object a1, char[] a2) throws IOException, NoSuchAlgorithmException, CertificateException {
 		Linkage linkage = Linkage.cells.get(4);
 		if (linkage == null) {
 			try {
@@ -352,7 +352,7 @@ public class e {
 		}
 	}
 
-	private static void initContext(Object a0, KeyManager[] a1, TrustManager[] a2, Object a3) {
+	private static void initContext(Object a0, KeyManager[] a1, TrustManager[] a2, Object a3) throws KeyManagementException {
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null) {
 			try {
