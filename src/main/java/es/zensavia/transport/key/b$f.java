@@ -1,0 +1,12 @@
+package es.zensavia.transport.key;
+
+/**
+ * Stands where the hidden strings are decoded. The strings stay blank and no
+ * decoder is kept here: the argument is handed back unchanged.
+ */
+public class b$f {
+
+	static String m(String value) {
+		return value;
+	}
+}
