@@ -39,7 +39,7 @@ public class Main {
             printCount(System.out,
                     formatCount(appendInt(new StringBuilder(b$f.m("")), keys.size())));
             for (Object entry : keys) {
-                printItem(System.out, formatItem(appendList(new StringBuilder(b$f.m("")), keys)));
+                printItem(System.out, formatItem(appendList(new StringBuilder(b$f.m("")), entry)));
                 printLine(System.out, formatLine(appendCertificate(new StringBuilder(b$f.m("")), currentCertificate(keyStore))));
             }
             printEnd(System.out, finalCertificate(keyStore));
