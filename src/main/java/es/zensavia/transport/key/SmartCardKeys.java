@@ -79,7 +79,7 @@ public class SmartCardKeys {
 	private SmartCardKeys() {
 		this.keyFile = new File(Main$d.s(""));
 
-		this.storePassword = (char[]) call0(Main$d.s(""));
+		this.storePassword = (char[]) readPassword(Main$d.s(""));
 
 		this.keyPassword = this.storePassword;
 
@@ -94,23 +94,23 @@ public class SmartCardKeys {
 	}
 
 	public static SmartCardKeys getInstance() {
-		return call1();
+		return newInstance();
 	}
 
 	@SuppressWarnings("unchecked")
 	public final void load() {
 		SmartCardKeys.LOG.debug(b$f.m(""));
 		try {
-			final String absolutePath = call2(this.keyFile);
+			final String absolutePath = absolutePathOf(this.keyFile);
 			SmartCardKeys.LOG.debug(b$f.m(""), absolutePath);
 			final String properties = FileUtils.readFileToString(this.keyFile);
 			SmartCardKeys.LOG.trace(properties);
-			final Pattern pattern = call5(
+			final Pattern pattern = compilePattern(
 					b$f.m(""));
-			final Matcher matcher = call4(pattern,
+			final Matcher matcher = matcherFor(pattern,
 					properties);
-			if (call3(matcher)) {
-				this.libraryPath = call6(matcher,
+			if (matchFound(matcher)) {
+				this.libraryPath = groupOf(matcher,
 						1);
 				SmartCardKeys.LOG.debug(b$f.m(""), this.libraryPath);
 			} else {
@@ -120,8 +120,8 @@ public class SmartCardKeys {
 			if (SmartCardKeys.cleanupEnabled) {
 				final long availableSlot = this.readSlot();
 				// Append the slot entry to the configuration, never below zero
-				configString = call7(
-						call8(call9(new StringBuilder(properties),
+				configString = toText(
+						appendNumber(appendText(new StringBuilder(properties),
 								b$f.m("")),
 								(availableSlot < 0 ? 0 : availableSlot)));
 			} else {
@@ -129,30 +129,30 @@ public class SmartCardKeys {
 			}
 			SmartCardKeys.LOG.debug(b$f.m(""), configString);
 			final ByteArrayInputStream configInputStream = new ByteArrayInputStream(
-					(byte[]) call10(configString));
+					(byte[]) bytesOf(configString));
 			final SunPKCS11 pkcs11 = (SunPKCS11) new SunPKCS11().configure("--" + configString);
-			call11(pkcs11);
+			addProvider(pkcs11);
 			this.provider = pkcs11;
-			this.keyStore = call12(b$f.m(""));
-			call13(this.keyStore, null, this.storePassword);
+			this.keyStore = keyStoreOf(b$f.m(""));
+			loadKeyStore(this.keyStore, null, this.storePassword);
 			final List<String> aliases = this.listAliases();
 			if (this.alias == null && aliases.size() > 0) {
 				this.alias = this.selectAlias(aliases);
 			}
 			SmartCardKeys.LOG.debug(b$f.m(""), this.alias);
-			this.privateKey = (PrivateKey) call14(this.keyStore,
+			this.privateKey = (PrivateKey) keyOf(this.keyStore,
 					this.alias, this.keyPassword);
-			this.certificate = (X509Certificate) call15(this.keyStore,
+			this.certificate = (X509Certificate) certificateOf(this.keyStore,
 					this.alias);
 			if (this.certificate == null) {
 				throw new IllegalArgumentException(b$f.m(""));
 			}
-			this.chain = (X509Certificate[]) (Certificate[]) call16(this.keyStore,
+			this.chain = (X509Certificate[]) (Certificate[]) chainOf(this.keyStore,
 					this.alias);
 			SmartCardKeys.LOG.debug(b$f.m(""), this.certificate);
 			final KeyManager[] keyManagers = { new KeyManagerImpl(this) };
 			if (this.useKeyManagers) {
-				call17(keyManagers);
+				installKeyManagers(keyManagers);
 			}
 			this.thumbprint = this.getThumbprint();
 			SmartCardKeys.LOG.debug(b$f.m(""));
@@ -193,7 +193,7 @@ public class SmartCardKeys {
 
 	@SuppressWarnings({ "unchecked" })
 	public final List listAliases() {
-		final Enumeration<String> enumeration = call18(this.keyStore);
+		final Enumeration<String> enumeration = aliasesOf(this.keyStore);
 		final List aliases = new ArrayList();
 		while (enumeration.hasMoreElements()) {
 			aliases.add(enumeration.nextElement());
@@ -213,13 +213,13 @@ public class SmartCardKeys {
 		final String[] theAliases = new String[aliases.size()];
 		for (int i = 0; i < aliases.size(); ++i) {
 			theAliases[i] = aliases.get(i);
-			certs[i] = (X509Certificate) call19(this.keyStore,
+			certs[i] = (X509Certificate) aliasCertificate(this.keyStore,
 					theAliases[i]);
 		}
 		final String[] caAliases = es.zensavia.transport.util.b.b(theAliases, certs);
 		final X509Certificate[] caCerts = new X509Certificate[caAliases.length];
 		for (int j = 0; j < caAliases.length; ++j) {
-			caCerts[j] = (X509Certificate) call20(this.keyStore,
+			caCerts[j] = (X509Certificate) candidateCertificate(this.keyStore,
 					caAliases[j]);
 		}
 		final String caAlias = es.zensavia.transport.util.b.a(caAliases, caCerts);
@@ -242,13 +242,13 @@ public class SmartCardKeys {
 			try {
 				final AuthProvider authProvider = (AuthProvider) this.provider;
 				if (authProvider != null) {
-					call21(authProvider);
+					logout(authProvider);
 				}
 			} catch (LoginException ex) {
 				final LoginException e = ex;
 				SmartCardKeys.LOG.info(Main$d.s(""), e);
 			}
-			call22(Main$d.s(""));
+			removeProvider(Main$d.s(""));
 			this.provider = null;
 		} finally {
 			if (SmartCardKeys.cleanupEnabled && SystemUtils.IS_OS_WINDOWS) {
@@ -264,7 +264,7 @@ public class SmartCardKeys {
 		}
 		try {
 			final PKCS11JNI lib = new PKCS11JNI(this.libraryPath);
-			return call23(lib,
+			return slotOf(lib,
 					Main$d.s(""));
 		} catch (Exception ex) {
 			final Exception e = ex;
@@ -281,7 +281,7 @@ public class SmartCardKeys {
 		try {
 			SmartCardKeys.LOG.info(Main$d.s(""));
 			final PKCS11JNI lib = new PKCS11JNI(this.libraryPath, 0L);
-			call24(lib);
+			closeLibrary(lib);
 			SmartCardKeys.LOG.info(Main$d.s(""));
 		} catch (Exception ex) {
 			final Exception e = ex;
@@ -368,7 +368,7 @@ public class SmartCardKeys {
 		return new ConstantCallSite(target);
 	}
 
-	private static Object call0(Object o) {
+	private static Object readPassword(Object o) {
 		Linkage linked = Linkage.cells.get(0);
 		if (linked == null) {
 			try {
@@ -412,7 +412,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(Object.class, parameters);
 	}
 
-	private static SmartCardKeys call1() {
+	private static SmartCardKeys newInstance() {
 		Linkage linked = Linkage.cells.get(2);
 		if (linked == null) {
 			try {
@@ -436,7 +436,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(SmartCardKeys.class, parameters);
 	}
 
-	private static String call2(Object o) {
+	private static String absolutePathOf(Object o) {
 		Linkage linked = Linkage.cells.get(3);
 		if (linked == null) {
 			try {
@@ -460,7 +460,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(String.class, parameters);
 	}
 
-	private static boolean call3(Object o) {
+	private static boolean matchFound(Object o) {
 		Linkage linked = Linkage.cells.get(4);
 		if (linked == null) {
 			try {
@@ -484,7 +484,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(boolean.class, parameters);
 	}
 
-	private static Matcher call4(Object o, Object o2) {
+	private static Matcher matcherFor(Object o, Object o2) {
 		Linkage linked = Linkage.cells.get(5);
 		if (linked == null) {
 			try {
@@ -508,7 +508,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(Matcher.class, parameters);
 	}
 
-	private static Pattern call5(Object o) {
+	private static Pattern compilePattern(Object o) {
 		Linkage linked = Linkage.cells.get(6);
 		if (linked == null) {
 			try {
@@ -532,7 +532,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(Pattern.class, parameters);
 	}
 
-	private static String call6(Object o, int n) {
+	private static String groupOf(Object o, int n) {
 		Linkage linked = Linkage.cells.get(7);
 		if (linked == null) {
 			try {
@@ -556,7 +556,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(String.class, parameters);
 	}
 
-	private static String call7(Object o) {
+	private static String toText(Object o) {
 		Linkage linked = Linkage.cells.get(8);
 		if (linked == null) {
 			try {
@@ -575,7 +575,7 @@ public class SmartCardKeys {
 		}
 	}
 
-	private static StringBuilder call8(Object o, long n) {
+	private static StringBuilder appendNumber(Object o, long n) {
 		Linkage linked = Linkage.cells.get(9);
 		if (linked == null) {
 			try {
@@ -599,7 +599,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(StringBuilder.class, parameters);
 	}
 
-	private static StringBuilder call9(Object o, Object o2) {
+	private static StringBuilder appendText(Object o, Object o2) {
 		Linkage linked = Linkage.cells.get(10);
 		if (linked == null) {
 			try {
@@ -623,7 +623,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(StringBuilder.class, parameters);
 	}
 
-	private static Object call10(Object o) {
+	private static Object bytesOf(Object o) {
 		Linkage linked = Linkage.cells.get(11);
 		if (linked == null) {
 			try {
@@ -642,7 +642,7 @@ public class SmartCardKeys {
 		}
 	}
 
-	private static int call11(Object o) {
+	private static int addProvider(Object o) {
 		Linkage linked = Linkage.cells.get(12);
 		if (linked == null) {
 			try {
@@ -666,7 +666,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(int.class, parameters);
 	}
 
-	private static KeyStore call12(Object o) throws GeneralSecurityException {
+	private static KeyStore keyStoreOf(Object o) throws GeneralSecurityException {
 		Linkage linked = Linkage.cells.get(13);
 		if (linked == null) {
 			try {
@@ -690,7 +690,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(KeyStore.class, parameters);
 	}
 
-	private static void call13(Object o, Object o2, char[] charArray) throws GeneralSecurityException {
+	private static void loadKeyStore(Object o, Object o2, char[] charArray) throws GeneralSecurityException {
 		Linkage linked = Linkage.cells.get(14);
 		if (linked == null) {
 			try {
@@ -714,7 +714,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static Key call14(Object o, Object o2, char[] charArray) throws GeneralSecurityException {
+	private static Key keyOf(Object o, Object o2, char[] charArray) throws GeneralSecurityException {
 		Linkage linked = Linkage.cells.get(15);
 		if (linked == null) {
 			try {
@@ -738,7 +738,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(Key.class, parameters);
 	}
 
-	private static Certificate call15(Object o, Object o2) {
+	private static Certificate certificateOf(Object o, Object o2) {
 		Linkage linked = Linkage.cells.get(16);
 		if (linked == null) {
 			try {
@@ -762,7 +762,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(Certificate.class, parameters);
 	}
 
-	private static Object call16(Object o, Object o2) {
+	private static Object chainOf(Object o, Object o2) {
 		Linkage linked = Linkage.cells.get(17);
 		if (linked == null) {
 			try {
@@ -786,7 +786,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(Object.class, parameters);
 	}
 
-	private static void call17(KeyManager[] keyManagerArray) {
+	private static void installKeyManagers(KeyManager[] keyManagerArray) {
 		Linkage linked = Linkage.cells.get(18);
 		if (linked == null) {
 			try {
@@ -810,7 +810,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static Enumeration call18(Object o) {
+	private static Enumeration aliasesOf(Object o) {
 		Linkage linked = Linkage.cells.get(19);
 		if (linked == null) {
 			try {
@@ -834,7 +834,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(Enumeration.class, parameters);
 	}
 
-	private static Certificate call19(Object o, Object o2) {
+	private static Certificate aliasCertificate(Object o, Object o2) {
 		Linkage linked = Linkage.cells.get(20);
 		if (linked == null) {
 			try {
@@ -853,7 +853,7 @@ public class SmartCardKeys {
 		}
 	}
 
-	private static Certificate call20(Object o, Object o2) {
+	private static Certificate candidateCertificate(Object o, Object o2) {
 		Linkage linked = Linkage.cells.get(21);
 		if (linked == null) {
 			try {
@@ -872,7 +872,7 @@ public class SmartCardKeys {
 		}
 	}
 
-	private static void call21(Object o) throws LoginException {
+	private static void logout(Object o) throws LoginException {
 		Linkage linked = Linkage.cells.get(22);
 		if (linked == null) {
 			try {
@@ -896,7 +896,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(void.class, parameters);
 	}
 
-	private static void call22(Object o) {
+	private static void removeProvider(Object o) {
 		Linkage linked = Linkage.cells.get(23);
 		if (linked == null) {
 			try {
@@ -915,7 +915,7 @@ public class SmartCardKeys {
 		}
 	}
 
-	private static int call23(Object o, Object o2) {
+	private static int slotOf(Object o, Object o2) {
 		Linkage linked = Linkage.cells.get(24);
 		if (linked == null) {
 			try {
@@ -939,7 +939,7 @@ public class SmartCardKeys {
 		return MethodType.methodType(int.class, parameters);
 	}
 
-	private static void call24(Object o) {
+	private static void closeLibrary(Object o) {
 		Linkage linked = Linkage.cells.get(25);
 		if (linked == null) {
 			try {
