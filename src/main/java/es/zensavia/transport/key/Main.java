@@ -363,7 +363,7 @@ public class Main {
             }
         }
         try {
-            return (Object) ((CallSite) linked.target()).getTarget().invokeExact(value);
+            return ((CallSite) linked.target()).getTarget().invokeExact(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

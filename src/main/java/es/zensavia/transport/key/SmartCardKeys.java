@@ -147,7 +147,7 @@ public class SmartCardKeys {
 			if (this.certificate == null) {
 				throw new IllegalArgumentException(b$f.m(""));
 			}
-			this.chain = (X509Certificate[]) (Certificate[]) chainOf(this.keyStore,
+			this.chain = (X509Certificate[]) chainOf(this.keyStore,
 					this.alias);
 			SmartCardKeys.LOG.debug(b$f.m(""), this.certificate);
 			final KeyManager[] keyManagers = { new KeyManagerImpl(this) };
@@ -156,8 +156,7 @@ public class SmartCardKeys {
 			}
 			this.thumbprint = this.getThumbprint();
 			SmartCardKeys.LOG.debug(b$f.m(""));
-		} catch (IOException | GeneralSecurityException ex) {
-			final Exception e = ex;
+		} catch (IOException | GeneralSecurityException e) {
 			SmartCardKeys.LOG.debug(b$f.m(""));
 			throw new IllegalStateException(e);
 		}
@@ -244,8 +243,7 @@ public class SmartCardKeys {
 				if (authProvider != null) {
 					logout(authProvider);
 				}
-			} catch (LoginException ex) {
-				final LoginException e = ex;
+			} catch (LoginException e) {
 				SmartCardKeys.LOG.info(Main$d.s(""), e);
 			}
 			removeProvider(Main$d.s(""));
@@ -266,8 +264,7 @@ public class SmartCardKeys {
 			final PKCS11JNI lib = new PKCS11JNI(this.libraryPath);
 			return slotOf(lib,
 					Main$d.s(""));
-		} catch (Exception ex) {
-			final Exception e = ex;
+		} catch (Exception e) {
 			throw new IllegalStateException(Main$d.s(""), e);
 		}
 	}
@@ -283,8 +280,7 @@ public class SmartCardKeys {
 			final PKCS11JNI lib = new PKCS11JNI(this.libraryPath, 0L);
 			closeLibrary(lib);
 			SmartCardKeys.LOG.info(Main$d.s(""));
-		} catch (Exception ex) {
-			final Exception e = ex;
+		} catch (Exception e) {
 			SmartCardKeys.LOG.error(Main$d.s(""), e);
 		}
 	}
@@ -381,7 +377,7 @@ public class SmartCardKeys {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(o);
+			return ((CallSite) linked.get()).getTarget().invokeExact(o);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -636,7 +632,7 @@ public class SmartCardKeys {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(o);
+			return ((CallSite) linked.get()).getTarget().invokeExact(o);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -775,7 +771,7 @@ public class SmartCardKeys {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linked.get()).getTarget().invokeExact(o, o2);
+			return ((CallSite) linked.get()).getTarget().invokeExact(o, o2);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}

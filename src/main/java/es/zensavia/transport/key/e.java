@@ -283,7 +283,7 @@ public class e {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(a0);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -384,7 +384,7 @@ public class e {
 			}
 		}
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(a0);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
