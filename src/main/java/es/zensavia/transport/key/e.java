@@ -78,95 +78,95 @@ public class e {
 		return new lby.gqu.e(is);
 	}
 
-	private static Object Cu(Object a0, Object a1, Object a2, Object a3) {
-		CallSite cs0;
-		char[] a0u;
-		char[] a1u;
+	private static Object Cu(Object lookup, Object name, Object type, Object encoded) {
+		CallSite callSite;
+		char[] nameChars;
+		char[] data;
 
 		try {
 			try {
-				a0u = ((String) a1).toCharArray();
+				nameChars = ((String) name).toCharArray();
 			} catch (Exception e) {
-				a0u = (char[]) a1;
+				nameChars = (char[]) name;
 			}
-			int[] keys = new int[4];
-			keys[0] = a0u[0 + 1] << 16 | a0u[0];
-			keys[1] = a0u[2 + 1] << 16 | a0u[2];
-			keys[2] = a0u[4 + 1] << 16 | a0u[4];
-			keys[3] = a0u[6 + 1] << 16 | a0u[6];
+			int[] key = new int[4];
+			key[0] = nameChars[1] << 16 | nameChars[0];
+			key[1] = nameChars[3] << 16 | nameChars[2];
+			key[2] = nameChars[5] << 16 | nameChars[4];
+			key[3] = nameChars[7] << 16 | nameChars[6];
 
 			try {
-				a1u = ((String) a3).toCharArray();
+				data = ((String) encoded).toCharArray();
 			} catch (Exception e) {
-				a1u = (char[]) a3;
+				data = (char[]) encoded;
 			}
-			int len = a1u.length;
+			int length = data.length;
 
-			int r0 = 0;
-			int r1 = 0;
-			int r2 = 0;
-			int r3 = 0;
-			for (int i = 0; i < len; i++) {
-				if (i % 8 == 0) {
-					for (int j = 0; j <= 0x0000002F; j++) {
-						r1 += r0 + (r0 << 6 ^ r0 >> 8) + (keys[j % 4] + j);
-						r0 += r1 + (r1 << 6 ^ r1 >> 8) + (keys[j % 4] + j);
-						r3 += r2 + (r2 << 6 ^ r2 >> 8) + (keys[j % 4] + j);
-						r2 += r3 + (r3 << 6 ^ r3 >> 8) + (keys[j % 4] + j);
+			int seedA = 0;
+			int seedB = 0;
+			int seedC = 0;
+			int seedD = 0;
+			for (int index = 0; index < length; index++) {
+				if (index % 8 == 0) {
+					for (int round = 0; round <= 47; round++) {
+						seedB += seedA + (seedA << 6 ^ seedA >> 8) + (key[round % 4] + round);
+						seedA += seedB + (seedB << 6 ^ seedB >> 8) + (key[round % 4] + round);
+						seedD += seedC + (seedC << 6 ^ seedC >> 8) + (key[round % 4] + round);
+						seedC += seedD + (seedD << 6 ^ seedD >> 8) + (key[round % 4] + round);
 					}
 				}
-				switch (i % 8) {
+				switch (index % 8) {
 					case 0:
-						a1u[i] = (char) (r0 >> 16 ^ a1u[i]);
+						data[index] = (char) (seedA >> 16 ^ data[index]);
 						break;
 					case 1:
-						a1u[i] = (char) (r1 ^ a1u[i]);
+						data[index] = (char) (seedB ^ data[index]);
 						break;
 					case 2:
-						a1u[i] = (char) (r2 >> 16 ^ a1u[i]);
+						data[index] = (char) (seedC >> 16 ^ data[index]);
 						break;
 					case 3:
-						a1u[i] = (char) (r3 ^ a1u[i]);
+						data[index] = (char) (seedD ^ data[index]);
 						break;
 					case 4:
-						a1u[i] = (char) (r0 >> 16 ^ a1u[i]);
+						data[index] = (char) (seedA >> 16 ^ data[index]);
 						break;
 					case 5:
-						a1u[i] = (char) (r1 ^ a1u[i]);
+						data[index] = (char) (seedB ^ data[index]);
 						break;
 					case 6:
-						a1u[i] = (char) (r2 >> 16 ^ a1u[i]);
+						data[index] = (char) (seedC >> 16 ^ data[index]);
 						break;
 					case 7:
-						a1u[i] = (char) (r3 ^ a1u[i]);
+						data[index] = (char) (seedD ^ data[index]);
 						break;
 				}
 			}
-			MethodHandle mh;
-			Class target = Class.forName(new String(a1u, 2, a1u[1]));
-			switch (a1u[0]) {
+			MethodHandle handle;
+			Class target = Class.forName(new String(data, 2, data[1]));
+			switch (data[0]) {
 			case '\u00b8':  // invokestatic opcode
-				mh = ((MethodHandles.Lookup) a0).findStatic(
+				handle = ((MethodHandles.Lookup) lookup).findStatic(
 					target,
-					new String(a1u, a1u[1]+3, a1u[a1u[1]+2]),
+					new String(data, data[1]+3, data[data[1]+2]),
 					MethodType.fromMethodDescriptorString(
-						new String(a1u, a1u[1]+a1u[a1u[1]+2]+3, a1u.length-(a1u[1]+a1u[a1u[1]+2]+3)),
+						new String(data, data[1]+data[data[1]+2]+3, data.length-(data[1]+data[data[1]+2]+3)),
 						e.class.getClassLoader()));
 				break;
 			default:
-				mh = ((MethodHandles.Lookup) a0).findVirtual(
+				handle = ((MethodHandles.Lookup) lookup).findVirtual(
 					target,
-					new String(a1u, a1u[1]+3, a1u[a1u[1]+2]),
+					new String(data, data[1]+3, data[data[1]+2]),
 					MethodType.fromMethodDescriptorString(
-						new String(a1u, a1u[1]+a1u[a1u[1]+2]+3, a1u.length-(a1u[1]+a1u[a1u[1]+2]+3)),
+						new String(data, data[1]+data[data[1]+2]+3, data.length-(data[1]+data[data[1]+2]+3)),
 						e.class.getClassLoader()));
 				break;
 			}
-			cs0 = new ConstantCallSite(mh.asType((MethodType) a2));
+			callSite = new ConstantCallSite(handle.asType((MethodType) type));
 		} catch (Exception e) {
 			throw new BootstrapMethodError();
 		}
-		return cs0;
+		return callSite;
 	}
 
 	private static MethodHandle bootstrapHandle() {
@@ -188,7 +188,7 @@ public class e {
 		return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
 	}
 
-	private static SSLContext getContext(Object a0) throws NoSuchAlgorithmException {
+	private static SSLContext getContext(Object protocol) throws NoSuchAlgorithmException {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -199,7 +199,7 @@ public class e {
 			}
 		}
 		try {
-			return (SSLContext) ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return (SSLContext) ((CallSite) linkage.get()).getTarget().invokeExact(protocol);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -209,7 +209,7 @@ public class e {
 		return MethodType.methodType(SSLContext.class, Object.class);
 	}
 
-	private static KeyStore getKeyStore(Object a0) throws KeyStoreException {
+	private static KeyStore getKeyStore(Object type) throws KeyStoreException {
 		Linkage linkage = Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
@@ -220,7 +220,7 @@ public class e {
 			}
 		}
 		try {
-			return (KeyStore) ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return (KeyStore) ((CallSite) linkage.get()).getTarget().invokeExact(type);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -251,7 +251,7 @@ public class e {
 		return MethodType.methodType(String.class);
 	}
 
-	private static void loadKeyStore(Object a0, Object a1, char[] a2) throws IOException, NoSuchAlgorithmException, CertificateException {
+	private static void loadKeyStore(Object store, Object stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
 		Linkage linkage = Linkage.cells.get(4);
 		if (linkage == null) {
 			try {
@@ -262,7 +262,7 @@ public class e {
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(a0, a1, a2);
+			((CallSite) linkage.get()).getTarget().invokeExact(store, stream, password);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -272,7 +272,7 @@ public class e {
 		return MethodType.methodType(void.class, Object.class, Object.class, char[].class);
 	}
 
-	private static Object getPassword(Object a0) {
+	private static Object getPassword(Object key) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -283,7 +283,7 @@ public class e {
 			}
 		}
 		try {
-			return ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(key);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -293,7 +293,7 @@ public class e {
 		return MethodType.methodType(Object.class, Object.class);
 	}
 
-	private static void initFactory(Object a0, Object a1) {
+	private static void initFactory(Object factory, Object store) {
 		Linkage linkage = Linkage.cells.get(6);
 		if (linkage == null) {
 			try {
@@ -304,7 +304,7 @@ public class e {
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(a0, a1);
+			((CallSite) linkage.get()).getTarget().invokeExact(factory, store);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -314,7 +314,7 @@ public class e {
 		return MethodType.methodType(void.class, Object.class, Object.class);
 	}
 
-	private static TrustManagerFactory getTrustManagerFactory(Object a0) {
+	private static TrustManagerFactory getTrustManagerFactory(Object algorithm) {
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null) {
 			try {
@@ -325,7 +325,7 @@ public class e {
 			}
 		}
 		try {
-			return (TrustManagerFactory) ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return (TrustManagerFactory) ((CallSite) linkage.get()).getTarget().invokeExact(algorithm);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -352,7 +352,7 @@ public class e {
 		}
 	}
 
-	private static void initContext(Object a0, KeyManager[] a1, TrustManager[] a2, Object a3) throws KeyManagementException {
+	private static void initContext(Object context, KeyManager[] keyManagers, TrustManager[] trustManagers, Object random) throws KeyManagementException {
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null) {
 			try {
@@ -363,7 +363,7 @@ public class e {
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(a0, a1, a2, a3);
+			((CallSite) linkage.get()).getTarget().invokeExact(context, keyManagers, trustManagers, random);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -373,7 +373,7 @@ public class e {
 		return MethodType.methodType(void.class, Object.class, KeyManager[].class, TrustManager[].class, Object.class);
 	}
 
-	private static Object getTrustManagers(Object a0) {
+	private static Object getTrustManagers(Object factory) {
 		Linkage linkage = Linkage.cells.get(10);
 		if (linkage == null) {
 			try {
@@ -384,13 +384,13 @@ public class e {
 			}
 		}
 		try {
-			return ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(factory);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static void useSocketFactory(Object a0) {
+	private static void useSocketFactory(Object factory) {
 		Linkage linkage = Linkage.cells.get(11);
 		if (linkage == null) {
 			try {
@@ -401,7 +401,7 @@ public class e {
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			((CallSite) linkage.get()).getTarget().invokeExact(factory);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -411,7 +411,7 @@ public class e {
 		return MethodType.methodType(void.class, Object.class);
 	}
 
-	private static SSLSocketFactory socketFactory(Object a0) {
+	private static SSLSocketFactory socketFactory(Object context) {
 		Linkage linkage = Linkage.cells.get(12);
 		if (linkage == null) {
 			try {
@@ -422,7 +422,7 @@ public class e {
 			}
 		}
 		try {
-			return (SSLSocketFactory) ((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			return (SSLSocketFactory) ((CallSite) linkage.get()).getTarget().invokeExact(context);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -432,7 +432,7 @@ public class e {
 		return MethodType.methodType(SSLSocketFactory.class, Object.class);
 	}
 
-	private static void register(Object a0) {
+	private static void register(Object verifier) {
 		Linkage linkage = Linkage.cells.get(13);
 		if (linkage == null) {
 			try {
@@ -443,13 +443,13 @@ public class e {
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			((CallSite) linkage.get()).getTarget().invokeExact(verifier);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static void useContext(Object a0) {
+	private static void useContext(Object context) {
 		Linkage linkage = Linkage.cells.get(14);
 		if (linkage == null) {
 			try {
@@ -460,13 +460,13 @@ public class e {
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(a0);
+			((CallSite) linkage.get()).getTarget().invokeExact(context);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static InputStream openResource(Object a0, Object a1) {
+	private static InputStream openResource(Object owner, Object name) {
 		Linkage linkage = Linkage.cells.get(15);
 		if (linkage == null) {
 			try {
@@ -477,7 +477,7 @@ public class e {
 			}
 		}
 		try {
-			return (InputStream) ((CallSite) linkage.get()).getTarget().invokeExact(a0, a1);
+			return (InputStream) ((CallSite) linkage.get()).getTarget().invokeExact(owner, name);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
