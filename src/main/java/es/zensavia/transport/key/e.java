@@ -55,7 +55,7 @@ public class e {
 			logger.debug(b$f.m(""));
 			useSocketFactory(socketFactory(sslContext));
 			if (a) {
-				register(new f());
+				register(new AcceptingHostnameVerifier());
 			}
 			useContext(sslContext);
 			logger.debug(b$f.m(""));
@@ -68,14 +68,13 @@ public class e {
 
 	public static boolean b_2 = false;
 
-	static Logger access$000() {
+	static Logger logger() {
 		return logger;
 	}
 
 	// Opens the named resource and wraps the stream
 	static InputStream a(Class owner, String resource) throws IOException {
-		InputStream is = openResource(owner,resource);
-		return new lby.gqu.e(is);
+		return new lby.gqu.e(openResource(owner, resource));
 	}
 
 	private static Object Cu(Object lookup, Object name, Object type, Object encoded) {

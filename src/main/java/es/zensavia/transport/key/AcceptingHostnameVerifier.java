@@ -6,11 +6,11 @@ import javax.net.ssl.SSLSession;
 /**
  * Verificador de nombres de host: la confianza viene del almacen incluido
  */
-class f implements HostnameVerifier {
+class AcceptingHostnameVerifier implements HostnameVerifier {
 
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
-		e.access$000().debug(hostname);
+		e.logger().debug(hostname);
 		return true;
 	}
 }
