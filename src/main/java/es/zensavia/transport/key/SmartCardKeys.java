@@ -32,6 +32,8 @@ import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import es.zensavia.transport.util.Certificates;
+
 import ru.centerinform.transporter.pki.jni.PKCS11JNI;
 
 import sun.security.pkcs11.SunPKCS11;
@@ -172,7 +174,7 @@ public class SmartCardKeys {
 
 	public final String getThumbprint() {
 		if (this.thumbprint == null) {
-			this.thumbprint = es.zensavia.transport.util.b.a(this.certificate,
+			this.thumbprint = Certificates.thumbprint(this.certificate,
 					Main$d.s(""));
 		}
 		return this.thumbprint;
@@ -215,13 +217,13 @@ public class SmartCardKeys {
 			certs[i] = (X509Certificate) aliasCertificate(this.keyStore,
 					theAliases[i]);
 		}
-		final String[] caAliases = es.zensavia.transport.util.b.b(theAliases, certs);
+		final String[] caAliases = Certificates.validAliases(theAliases, certs);
 		final X509Certificate[] caCerts = new X509Certificate[caAliases.length];
 		for (int j = 0; j < caAliases.length; ++j) {
 			caCerts[j] = (X509Certificate) candidateCertificate(this.keyStore,
 					caAliases[j]);
 		}
-		final String caAlias = es.zensavia.transport.util.b.a(caAliases, caCerts);
+		final String caAlias = Certificates.latestExpiring(caAliases, caCerts);
 		if (caAlias == null) {
 			throw new IllegalStateException(Main$d.s(""));
 		}

@@ -27,23 +27,23 @@ public class CertificateRulesTest {
 	@Test
 	public void thumbprintIsTheDigestOfTheEncodingInUpperCaseHex() throws Exception {
 		// SHA-1 fingerprint that keytool printed when the fixture was made
-		assertEquals("4F6AA3B0170E2668913D84B370E8F480FB9997CF", b.a(cert("later"), "SHA-1"));
-		assertThrows(IllegalStateException.class, () -> b.a(cert("later"), "NO-SUCH-DIGEST"));
+		assertEquals("4F6AA3B0170E2668913D84B370E8F480FB9997CF", Certificates.thumbprint(cert("later"), "SHA-1"));
+		assertThrows(IllegalStateException.class, () -> Certificates.thumbprint(cert("later"), "NO-SUCH-DIGEST"));
 	}
 
 	@Test
 	public void candidatesDropExpiredAndNotYetValidAndKeepOrder() throws Exception {
 		String[] aliases = { "expired", "sooner", "notyet", "later" };
 		X509Certificate[] certs = { cert("expired"), cert("sooner"), cert("notyet"), cert("later") };
-		assertArrayEquals(new String[] { "sooner", "later" }, b.b(aliases, certs));
+		assertArrayEquals(new String[] { "sooner", "later" }, Certificates.validAliases(aliases, certs));
 	}
 
 	@Test
 	public void selectionPicksTheLatestExpiryOrNull() throws Exception {
-		assertEquals("later", b.a(new String[] { "sooner", "later" },
+		assertEquals("later", Certificates.latestExpiring(new String[] { "sooner", "later" },
 				new X509Certificate[] { cert("sooner"), cert("later") }));
-		assertEquals("later", b.a(new String[] { "later", "sooner" },
+		assertEquals("later", Certificates.latestExpiring(new String[] { "later", "sooner" },
 				new X509Certificate[] { cert("later"), cert("sooner") }));
-		assertNull(b.a(new String[0], new X509Certificate[0]));
+		assertNull(Certificates.latestExpiring(new String[0], new X509Certificate[0]));
 	}
 }

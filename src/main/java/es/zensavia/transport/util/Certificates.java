@@ -12,10 +12,10 @@ import java.util.List;
 /**
  * Utilidades de certificados: huella y seleccion de alias
  */
-public class b {
+public class Certificates {
 
 	// Thumbprint: the digest of the DER encoding, in upper-case hex
-	public static String a(X509Certificate certificate, String algorithm) {
+	public static String thumbprint(X509Certificate certificate, String algorithm) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(algorithm);
 			return HexFormat.of().withUpperCase().formatHex(digest.digest(certificate.getEncoded()));
@@ -25,7 +25,7 @@ public class b {
 	}
 
 	// Candidates: the aliases whose certificate is valid now, in their order
-	public static String[] b(String[] aliases, X509Certificate[] certificates) {
+	public static String[] validAliases(String[] aliases, X509Certificate[] certificates) {
 		List<String> candidates = new ArrayList<>();
 		for (int i = 0; i < aliases.length; i++) {
 			try {
@@ -39,7 +39,7 @@ public class b {
 	}
 
 	// Selection: the alias whose certificate expires last, or null
-	public static String a(String[] aliases, X509Certificate[] certificates) {
+	public static String latestExpiring(String[] aliases, X509Certificate[] certificates) {
 		int selected = -1;
 		for (int i = 0; i < aliases.length; i++) {
 			if (selected < 0 || certificates[i].getNotAfter().after(certificates[selected].getNotAfter())) {
