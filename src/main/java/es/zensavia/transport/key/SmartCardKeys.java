@@ -217,17 +217,17 @@ public class SmartCardKeys {
 			certs[i] = (X509Certificate) aliasCertificate(this.keyStore,
 					theAliases[i]);
 		}
-		final String[] caAliases = Certificates.validAliases(theAliases, certs);
-		final X509Certificate[] caCerts = new X509Certificate[caAliases.length];
-		for (int j = 0; j < caAliases.length; ++j) {
-			caCerts[j] = (X509Certificate) candidateCertificate(this.keyStore,
-					caAliases[j]);
+		final String[] candidateAliases = Certificates.validAliases(theAliases, certs);
+		final X509Certificate[] candidateCerts = new X509Certificate[candidateAliases.length];
+		for (int j = 0; j < candidateAliases.length; ++j) {
+			candidateCerts[j] = (X509Certificate) candidateCertificate(this.keyStore,
+					candidateAliases[j]);
 		}
-		final String caAlias = Certificates.latestExpiring(caAliases, caCerts);
-		if (caAlias == null) {
+		final String chosenAlias = Certificates.latestExpiring(candidateAliases, candidateCerts);
+		if (chosenAlias == null) {
 			throw new IllegalStateException(Main$d.s(""));
 		}
-		return caAlias;
+		return chosenAlias;
 	}
 
 	public final void setAlias(final String alias) {
